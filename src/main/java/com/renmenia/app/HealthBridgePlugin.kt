@@ -433,10 +433,10 @@ class HealthBridgePlugin : Plugin() {
                 for (r in nutri) {
                     // Nutrient fields in a record may be null. Missing ones add nothing instead of
                     // failing the sum.
-                    kcal    += r.energy?.kilocalories ?: 0.0
-                    protein += r.protein?.grams ?: 0.0
-                    carbs   += r.totalCarbohydrate?.grams ?: 0.0
-                    fat     += r.totalFat?.grams ?: 0.0
+                    kcal    += r.energy?.inKilocalories ?: 0.0
+                    protein += r.protein?.inGrams ?: 0.0
+                    carbs   += r.totalCarbohydrate?.inGrams ?: 0.0
+                    fat     += r.totalFat?.inGrams ?: 0.0
                 }
             } catch (e: Exception) {}
             try {
@@ -444,7 +444,7 @@ class HealthBridgePlugin : Plugin() {
                     ReadRecordsRequest(HydrationRecord::class, TimeRangeFilter.between(from, to))
                 ).records
                 for (r in hydra) {
-                    water += r.volume.milliliters
+                    water += r.volume.inMilliliters
                 }
             } catch (e: Exception) {}
 

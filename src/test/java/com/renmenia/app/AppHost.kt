@@ -1,0 +1,155 @@
+package com.renmenia.app
+
+import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.os.Looper
+import com.renmenia.stubs.ActivityRecognitionStandIn
+import com.renmenia.stubs.GeofencingStandIn
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowWebView
+
+/**
+ * The phone around the app, for the tests and the start command: starts MainActivity under
+ * Robolectric, plays the web layer through the bridge's `androidBridge` interface, reads what the
+ * bridge sends back through `window.Capacitor.fromNative`, and answers what Android would.
+ */
+class AppHost {
+    val context: Context = RuntimeEnvironment.getApplication()
+    lateinit var controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
+    private var nextCallback = 0
+    private var answered: ShadowActivity.PermissionsRequest? = null
+
+    init {
+        // The stand-ins' state is static: each host starts from a phone with nothing registered.
+        synchronized(RecordingWebView.scripts) { RecordingWebView.scripts.clear() }
+        GeofencingStandIn.registered.clear()
+        ActivityRecognitionStandIn.reset()
+    }
+
+    fun start(fontScale: Float = 1f): AppHost {
+        RuntimeEnvironment.setFontScale(fontScale)
+        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
+            packageName = "com.google.android.webview"; versionName = "120.0.6099.230"
+        })
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        settle()
+        return this
+    }
+
+    /** Every payload the bridge sent to the web layer, in order. */
+    fun answers(): List<JSONObject> = synchronized(RecordingWebView.scripts) {
+        RecordingWebView.scripts.filter { it.startsWith(FROM_NATIVE) }
+            .map { JSONObject(it.removePrefix(FROM_NATIVE).removeSuffix(")")) }
+    }
+
+    /** Posts a message as the web layer does; returns its callbackId. */
+    fun post(message: JSONObject): String {
+        if (!message.has("callbackId")) message.put("callbackId", "cb${++nextCallback}")
+        val bridge = shadowOf(activity.bridge.webView).getJavascriptInterface("androidBridge")
+        bridge.javaClass.getMethod("postMessage", String::class.java).invoke(bridge, message.toString())
+        return message.getString("callbackId")
+    }
+
+    fun message(pluginId: String, methodName: String, options: JSONObject = JSONObject()) = JSONObject()
+        .put("type", "message").put("pluginId", pluginId).put("methodName", methodName).put("options", options)
+
+    /** Calls a plugin method and waits for its answer: `data` on success, the error otherwise. */
+    fun call(pluginId: String, methodName: String, options: JSONObject = JSONObject()): JSONObject {
+        val answer = await(post(message(pluginId, methodName, options)))
+            ?: throw AssertionError("$pluginId.$methodName gave no answer")
+        return if (answer.getBoolean("success")) answer.optJSONObject("data") ?: JSONObject()
+        else answer.getJSONObject("error")
+    }
+
+    /** Subscribes to a plugin event; returns the callbackId its events come back under. */
+    fun listen(pluginId: String, eventName: String): String =
+        post(message(pluginId, "addListener", JSONObject().put("eventName", eventName))).also { settle() }
+
+    fun events(callbackId: String): List<JSONObject> =
+        answers().filter { it.getString("callbackId") == callbackId }.map { it.getJSONObject("data") }
+
+    /** Runs the main looper until the answer for [callbackId] arrives or a permission request waits. */
+    fun await(callbackId: String, timeoutMs: Long = 5000): JSONObject? {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            idle()
+            answers().firstOrNull { it.getString("callbackId") == callbackId }?.let { return it }
+            if (pendingPermissions() != null) return null
+            Thread.sleep(5)
+        }
+        return null
+    }
+
+    /** Runs the main looper until nothing new reaches the web layer or the notification shade. */
+    fun settle(quietMs: Long = 200) {
+        var seen = -1
+        var quietSince = System.currentTimeMillis()
+        val end = quietSince + 10_000
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < quietMs) {
+            idle()
+            val now = synchronized(RecordingWebView.scripts) { RecordingWebView.scripts.size } + notifications().size
+            if (now != seen) { seen = now; quietSince = System.currentTimeMillis() }
+            Thread.sleep(5)
+        }
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Android's permission dialog, when one is waiting for an answer. */
+    fun pendingPermissions(): Array<String>? = shadowOf(activity).lastRequestedPermission
+        ?.takeIf { it !== answered }?.requestedPermissions
+
+    /** Answers the waiting permission dialog: [grant] of what it asks (all of it when null). */
+    fun answerPermissions(grant: Collection<String>? = null) {
+        val request = shadowOf(activity).lastRequestedPermission?.takeIf { it !== answered }
+            ?: throw AssertionError("no permission request is waiting")
+        answered = request
+        val asked = request.requestedPermissions
+        val granted = asked.filter { grant == null || it in grant }
+        grantPermissions(*granted.toTypedArray())
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(*(asked.toList() - granted.toSet()).toTypedArray())
+        // Answered as the system's permission screen does: a result for the request it started.
+        val results = IntArray(asked.size) {
+            if (asked[it] in granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        }
+        shadowOf(activity).receiveResult(context.packageManager.buildRequestPermissionsIntent(asked), Activity.RESULT_OK,
+            Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results))
+        settle()
+    }
+
+    fun grantPermissions(vararg permissions: String) =
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
+
+    fun pause() { controller.pause(); settle() }
+    fun resume() { controller.resume(); settle() }
+
+    fun notifications(): List<Notification> =
+        shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
+
+    fun nextStartedActivity(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+
+    /** Opens the screen Android resolves [intent] to, as the system would, and returns its text. */
+    fun screenText(intent: Intent): String {
+        val info = context.packageManager.resolveActivity(intent, 0)
+            ?: throw AssertionError("nothing handles ${intent.action}")
+        val screen = Robolectric.buildActivity(Class.forName(info.activityInfo.name) as Class<android.app.Activity>, intent).setup().get()
+        val root = screen.findViewById<android.view.ViewGroup>(android.R.id.content)
+        return (root!!.getChildAt(0) as android.widget.TextView).text.toString()
+    }
+
+    companion object {
+        private const val FROM_NATIVE = "window.Capacitor.fromNative("
+    }
+}
