@@ -8,14 +8,18 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.os.Process
+import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.records.Record
 import com.renmenia.stubs.ActivityRecognitionStandIn
 import com.renmenia.stubs.GeofencingStandIn
+import com.renmenia.stubs.ShadowHealthConnectManager
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowWebView
 
 /**
@@ -28,16 +32,18 @@ class AppHost {
     lateinit var controller: ActivityController<MainActivity>
     val activity: MainActivity get() = controller.get()
     private var nextCallback = 0
-    private var answered: ShadowActivity.PermissionsRequest? = null
 
     init {
         // The stand-ins' state is static: each host starts from a phone with nothing registered.
         synchronized(RecordingWebView.scripts) { RecordingWebView.scripts.clear() }
         GeofencingStandIn.registered.clear()
         ActivityRecognitionStandIn.reset()
+        synchronized(ShadowHealthConnectManager.stored) { ShadowHealthConnectManager.stored.clear() }
     }
 
-    fun start(fontScale: Float = 1f): AppHost {
+    /** Starts MainActivity on a phone with the given font scale, with or without Health Connect. */
+    fun start(fontScale: Float = 1f, healthConnect: Boolean = true): AppHost {
+        ShadowHealthConnectManager.install(healthConnect)
         RuntimeEnvironment.setFontScale(fontScale)
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
             packageName = "com.google.android.webview"; versionName = "120.0.6099.230"
@@ -106,31 +112,40 @@ class AppHost {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Android's permission dialog, when one is waiting for an answer. */
-    fun pendingPermissions(): Array<String>? = shadowOf(activity).lastRequestedPermission
-        ?.takeIf { it !== answered }?.requestedPermissions
+    /** What Android's permission screen asks, when one is waiting for an answer. */
+    fun pendingPermissions(): Array<String>? = shadowOf(activity).peekNextStartedActivityForResult()?.intent
+        ?.takeIf { it.action == PackageManager.ACTION_REQUEST_PERMISSIONS }
+        ?.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)
 
-    /** Answers the waiting permission dialog: [grant] of what it asks (all of it when null). */
+    /** Answers the waiting permission screen: [grant] of what it asks (all of it when null). */
     fun answerPermissions(grant: Collection<String>? = null) {
-        val request = shadowOf(activity).lastRequestedPermission?.takeIf { it !== answered }
-            ?: throw AssertionError("no permission request is waiting")
-        answered = request
-        val asked = request.requestedPermissions
+        val asked = pendingPermissions() ?: throw AssertionError("no permission request is waiting")
+        val request = shadowOf(activity).nextStartedActivityForResult.intent
         val granted = asked.filter { grant == null || it in grant }
         grantPermissions(*granted.toTypedArray())
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(*(asked.toList() - granted.toSet()).toTypedArray())
-        // Answered as the system's permission screen does: a result for the request it started.
+        for (permission in asked.toList() - granted.toSet()) {
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(permission)
+            context.packageManager.revokeRuntimePermission(context.packageName, permission, Process.myUserHandle())
+        }
         val results = IntArray(asked.size) {
             if (asked[it] in granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         }
-        shadowOf(activity).receiveResult(context.packageManager.buildRequestPermissionsIntent(asked), Activity.RESULT_OK,
-            Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results))
+        // Answered as the system's permission screen does: a result for the request it started.
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results))
         settle()
     }
 
-    fun grantPermissions(vararg permissions: String) =
+    /** Puts records into Health Connect through the real client, as another app on the phone would. */
+    fun insertHealthRecords(vararg records: Record) =
+        runBlocking { HealthConnectClient.getOrCreate(context).insertRecords(records.toList()) }
+
+    /** Grants runtime permissions, where both the app's checks and its package info see them. */
+    fun grantPermissions(vararg permissions: String) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
+        for (permission in permissions) context.packageManager.grantRuntimePermission(context.packageName, permission, Process.myUserHandle())
+    }
 
     fun pause() { controller.pause(); settle() }
     fun resume() { controller.resume(); settle() }
