@@ -3,14 +3,23 @@ package com.renmenia.app
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
+import android.content.ContentProvider
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.os.Bundle
 import android.os.Looper
 import android.os.Process
 import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.records.Record
+import androidx.startup.AppInitializer
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.background.systemjob.SystemJobService
 import com.renmenia.stubs.ActivityRecognitionStandIn
 import com.renmenia.stubs.GeofencingStandIn
 import com.renmenia.stubs.ShadowHealthConnectManager
@@ -20,7 +29,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowWebView
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * The phone around the app, for the tests and the start command: starts MainActivity under
@@ -38,12 +50,21 @@ class AppHost {
         synchronized(RecordingWebView.scripts) { RecordingWebView.scripts.clear() }
         GeofencingStandIn.registered.clear()
         ActivityRecognitionStandIn.reset()
+        NamespacedJobScheduler.namespaces.clear()
+        // A new app process: the startup initialiser and WorkManager's process-wide instance start empty.
+        ReflectionHelpers.setStaticField(AppInitializer::class.java, "sInstance", null)
+        ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDelegatedInstance", null)
+        ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDefaultInstance", null)
         synchronized(ShadowHealthConnectManager.stored) { ShadowHealthConnectManager.stored.clear() }
     }
 
     /** Starts MainActivity on a phone with the given font scale, with or without Health Connect. */
     fun start(fontScale: Float = 1f, healthConnect: Boolean = true): AppHost {
         ShadowHealthConnectManager.install(healthConnect)
+        // Android creates the manifest's content providers as the app starts; Robolectric leaves it to the host.
+        context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)
+        }
         RuntimeEnvironment.setFontScale(fontScale)
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
             packageName = "com.google.android.webview"; versionName = "120.0.6099.230"
@@ -147,6 +168,45 @@ class AppHost {
         for (permission in permissions) context.packageManager.grantRuntimePermission(context.packageName, permission, Process.myUserHandle())
     }
 
+    private val sensors: SensorManager get() = context.getSystemService(SensorManager::class.java)!!
+
+    /** Puts a step counter on the phone, or takes it off. */
+    fun stepCounter(present: Boolean) {
+        val counter = sensors.getDefaultSensor(Sensor.TYPE_STEP_COUNTER)
+        if (present && counter == null) shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER))
+        if (!present && counter != null) shadowOf(sensors).removeSensor(counter)
+    }
+
+    /** The step counter reports [raw], its count since boot, to whoever listens. */
+    fun stepReading(raw: Long) {
+        val counter = sensors.getDefaultSensor(Sensor.TYPE_STEP_COUNTER)
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(counter, floatArrayOf(raw.toFloat())).build())
+        settle()
+    }
+
+    /**
+     * Android's JobScheduler starting WorkManager's pending jobs. Once a job listens to the step
+     * counter, the counter reports [raw]; returns when every job has finished.
+     */
+    fun runScheduledWork(raw: Long) {
+        val jobs = context.getSystemService(JobScheduler::class.java)!!.forNamespace(WORK_NAMESPACE).allPendingJobs
+        val listening = shadowOf(sensors).listeners.toSet()
+        val services = jobs.map { job ->
+            Robolectric.setupService(SystemJobService::class.java).also {
+                it.onStartJob(JobParameters(null, WORK_NAMESPACE, job.id, job.extras, Bundle(), null, 0,
+                    false, false, false, null, null, null))
+            }
+        }
+        val end = System.currentTimeMillis() + 10_000
+        var read = false
+        while (System.currentTimeMillis() < end && !services.all { shadowOf(it).isJobFinished }) {
+            if (!read && (shadowOf(sensors).listeners - listening).isNotEmpty()) { stepReading(raw); read = true }
+            idle()
+            Thread.sleep(5)
+        }
+        settle()
+    }
+
     fun pause() { controller.pause(); settle() }
     fun resume() { controller.resume(); settle() }
 
@@ -166,5 +226,6 @@ class AppHost {
 
     companion object {
         private const val FROM_NATIVE = "window.Capacitor.fromNative("
+        private const val WORK_NAMESPACE = "androidx.work.systemjobscheduler"
     }
 }

@@ -1,5 +1,7 @@
 package com.renmenia.app
 
+import android.app.JobSchedulerImpl
+import android.app.job.JobScheduler
 import android.webkit.ServiceWorkerClient
 import android.webkit.ServiceWorkerController
 import android.webkit.ServiceWorkerWebSettings
@@ -7,7 +9,11 @@ import android.webkit.ValueCallback
 import android.webkit.WebView
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowJobScheduler
 import org.robolectric.shadows.ShadowWebView
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /** The phone's WebView service-worker controller, which Robolectric's WebView lacks. */
 @Implements(ServiceWorkerController::class)
@@ -33,5 +39,22 @@ class RecordingWebView : ShadowWebView() {
 
     companion object {
         val scripts = mutableListOf<String>()
+    }
+}
+
+/** Android's JobScheduler keeps each namespace's jobs; Robolectric's starts an empty one at every forNamespace. */
+@Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+class NamespacedJobScheduler : ShadowJobScheduler.ShadowJobSchedulerImpl() {
+    @RealObject
+    private lateinit var real: JobSchedulerImpl
+
+    @Implementation
+    fun forNamespace(namespace: String): JobScheduler = namespaces.getOrPut(namespace) {
+        ReflectionHelpers.callConstructor(JobSchedulerImpl::class.java,
+            ClassParameter.from(JobSchedulerImpl::class.java, real), ClassParameter.from(String::class.java, namespace))
+    }
+
+    companion object {
+        val namespaces = HashMap<String, JobScheduler>()
     }
 }
