@@ -18,6 +18,7 @@ import com.google.android.gms.location.ActivityTransition
 import com.google.android.gms.location.ActivityTransitionRequest
 import com.google.android.gms.location.DetectedActivity
 import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * MotionActivityPlugin — Activity Recognition Transition API bridge. It reports when the user *enters* or
@@ -177,7 +178,7 @@ class MotionActivityPlugin : Plugin() {
         prefs.edit().remove(MotionProbeReceiver.KEY_PROBE).apply()
         val ret = JSObject()
         // A stored probe that is not valid JSON throws from JSObject here.
-        ret.put("probe", if (raw != null) JSObject(raw) else null)
+        ret.put("probe", if (raw != null) JSObject(raw) else JSONObject.NULL)
         call.resolve(ret)
     }
 

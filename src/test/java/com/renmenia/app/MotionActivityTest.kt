@@ -6,6 +6,7 @@ import com.google.android.gms.location.ActivityTransition
 import com.google.android.gms.location.ActivityTransitionEvent
 import com.google.android.gms.location.DetectedActivity
 import com.renmenia.stubs.ActivityRecognitionStandIn
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -28,6 +29,14 @@ class MotionActivityTest {
     private fun subscribe() {
         host.grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION)
         host.call("MotionActivity", "startUpdates")
+    }
+
+    private fun probe(type: Int, confidence: Int): JSONObject {
+        host.grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION)
+        host.call("MotionActivity", "probeActivity")
+        ActivityRecognitionStandIn.deliverActivity(host.context, type, confidence)
+        host.settle()
+        return host.call("MotionActivity", "consumeProbe")
     }
 
     private fun consumed() = host.call("MotionActivity", "consumeEvents").getJSONArray("events")
@@ -80,14 +89,10 @@ class MotionActivityTest {
 
     @Test
     fun aProbeIsStoredOnceAndUnsubscribes() {
-        host.grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION)
-        host.call("MotionActivity", "probeActivity")
-        ActivityRecognitionStandIn.deliverActivity(host.context, DetectedActivity.RUNNING, 80)
-        host.settle()
-        val probe = host.call("MotionActivity", "consumeProbe").getJSONObject("probe")
+        val probe = probe(DetectedActivity.RUNNING, 80).getJSONObject("probe")
         assertEquals("running", probe.getString("kind"))
         assertEquals(80, probe.getInt("confidence"))
-        assertTrue(host.call("MotionActivity", "consumeProbe").isNull("probe"))
+        assertEquals("""{"probe":null}""", host.call("MotionActivity", "consumeProbe").toString())
         assertNull(ActivityRecognitionStandIn.updatesIntent)
     }
 
@@ -110,10 +115,6 @@ class MotionActivityTest {
 
     @Test
     fun anOnFootProbeCountsAsWalking() {
-        host.grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION)
-        host.call("MotionActivity", "probeActivity")
-        ActivityRecognitionStandIn.deliverActivity(host.context, DetectedActivity.ON_FOOT, 60)
-        host.settle()
-        assertEquals("walking", host.call("MotionActivity", "consumeProbe").getJSONObject("probe").getString("kind"))
+        assertEquals("walking", probe(DetectedActivity.ON_FOOT, 60).getJSONObject("probe").getString("kind"))
     }
 }
