@@ -29,8 +29,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.SensorBuilder
 import org.robolectric.shadows.SensorEventBuilder
-import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowWebView
 import org.robolectric.util.ReflectionHelpers
 
@@ -173,7 +173,7 @@ class AppHost {
     /** Puts a step counter on the phone, or takes it off. */
     fun stepCounter(present: Boolean) {
         val counter = sensors.getDefaultSensor(Sensor.TYPE_STEP_COUNTER)
-        if (present && counter == null) shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER))
+        if (present && counter == null) shadowOf(sensors).addSensor(SensorBuilder.newBuilder().setType(Sensor.TYPE_STEP_COUNTER).build())
         if (!present && counter != null) shadowOf(sensors).removeSensor(counter)
     }
 
