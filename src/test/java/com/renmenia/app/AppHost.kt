@@ -210,8 +210,11 @@ class AppHost {
     fun pause() { controller.pause(); settle() }
     fun resume() { controller.resume(); settle() }
 
-    fun notifications(): List<Notification> =
-        shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
+    /** The notification shade, each notification as "title | text". */
+    fun notifications(): List<String> =
+        shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.map {
+            "${it.extras.getCharSequence(Notification.EXTRA_TITLE)} | ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}"
+        }
 
     fun nextStartedActivity(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
 

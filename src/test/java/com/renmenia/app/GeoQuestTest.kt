@@ -1,7 +1,6 @@
 package com.renmenia.app
 
 import android.Manifest
-import android.app.Notification
 import android.content.Context
 import android.net.Uri
 import android.provider.Settings
@@ -32,10 +31,6 @@ class GeoQuestTest {
     private fun fire(transition: Int, vararg ids: String) {
         GeofencingStandIn.fire(host.context, ids.toList(), transition)
         host.settle()
-    }
-
-    private fun shown() = host.notifications().map {
-        "${it.extras.getCharSequence(Notification.EXTRA_TITLE)}|${it.extras.getCharSequence(Notification.EXTRA_TEXT)}"
     }
 
     private fun pending() = host.context.getSharedPreferences("geoquest_store", Context.MODE_PRIVATE).getString("pending", null)
@@ -90,7 +85,7 @@ class GeoQuestTest {
     fun notifyArrivalPostsTheTitleAndBody() {
         assertEquals(true, host.call("GeoQuest", "notifyArrival", JSONObject().put("title", "Hi").put("body", "There")).getBoolean("granted"))
         host.call("GeoQuest", "notifyArrival", JSONObject().put("body", "No title"))
-        assertEquals(setOf("Hi|There", "Questline|No title"), shown().toSet())
+        assertEquals(setOf("Hi | There", "Questline | No title"), host.notifications().toSet())
     }
 
     @Test
@@ -125,7 +120,7 @@ class GeoQuestTest {
         host.grantPermissions(*location)
         sync(region("park"))
         fire(Geofence.GEOFENCE_TRANSITION_DWELL, "park")
-        assertEquals(listOf("Arrived at park|Welcome to park"), shown())
+        assertEquals(listOf("Arrived at park | Welcome to park"), host.notifications())
         assertEquals("""[{"placeId":"park","kind":"enter"}]""", pending())
     }
 
@@ -150,17 +145,17 @@ class GeoQuestTest {
         fire(Geofence.GEOFENCE_TRANSITION_DWELL, "a")
         clearShade()
         fire(Geofence.GEOFENCE_TRANSITION_DWELL, "a")
-        assertEquals(emptyList<String>(), shown())
+        assertEquals(emptyList<String>(), host.notifications())
         fire(Geofence.GEOFENCE_TRANSITION_DWELL, "b")
-        assertEquals(listOf("Arrived at b|Welcome to b"), shown())
+        assertEquals(listOf("Arrived at b | Welcome to b"), host.notifications())
         clearShade()
         fire(Geofence.GEOFENCE_TRANSITION_DWELL, "a")
-        assertEquals(emptyList<String>(), shown())
+        assertEquals(emptyList<String>(), host.notifications())
         val prefs = host.context.getSharedPreferences("geoquest_store", Context.MODE_PRIVATE)
         val hourAgo = System.currentTimeMillis() - 3_601_000
         prefs.edit().putString("last_notified", JSONObject().put("a", hourAgo).toString()).commit()
         fire(Geofence.GEOFENCE_TRANSITION_DWELL, "a")
-        assertEquals(listOf("Arrived at a|Welcome to a"), shown())
+        assertEquals(listOf("Arrived at a | Welcome to a"), host.notifications())
     }
 
     @Test
@@ -170,10 +165,10 @@ class GeoQuestTest {
         fire(Geofence.GEOFENCE_TRANSITION_EXIT, "a")
         clearShade()
         fire(Geofence.GEOFENCE_TRANSITION_EXIT, "a")
-        assertEquals(emptyList<String>(), shown())
+        assertEquals(emptyList<String>(), host.notifications())
         fire(Geofence.GEOFENCE_TRANSITION_EXIT, "b")
         fire(Geofence.GEOFENCE_TRANSITION_EXIT, "a")
-        assertEquals(setOf("Left b|Bye from b", "Left a|Bye from a"), shown().toSet())
+        assertEquals(setOf("Left b | Bye from b", "Left a | Bye from a"), host.notifications().toSet())
     }
 
     @Test
@@ -181,7 +176,7 @@ class GeoQuestTest {
         host.grantPermissions(*location)
         sync(region("quiet", body = ""))
         fire(Geofence.GEOFENCE_TRANSITION_DWELL, "quiet")
-        assertEquals(emptyList<String>(), shown())
+        assertEquals(emptyList<String>(), host.notifications())
         assertEquals("""[{"placeId":"quiet","kind":"enter"}]""", pending())
     }
 

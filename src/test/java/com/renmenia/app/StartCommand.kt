@@ -1,6 +1,5 @@
 package com.renmenia.app
 
-import android.app.Notification
 import android.content.Intent
 import android.os.SystemClock
 import androidx.health.connect.client.records.ExerciseSessionRecord
@@ -106,10 +105,7 @@ class StartCommand {
         val answers = host.answers()
         for (answer in answers.drop(answersShown)) println("answer $answer")
         answersShown = answers.size
-        for (n in host.notifications()) {
-            val shown = "${n.extras.getCharSequence(Notification.EXTRA_TITLE)} | ${n.extras.getCharSequence(Notification.EXTRA_TEXT)}"
-            if (notificationsShown.add(shown)) println("notification $shown")
-        }
+        for (shown in host.notifications()) if (notificationsShown.add(shown)) println("notification $shown")
         while (true) {
             val started = host.nextStartedActivity() ?: break
             if (started.action == android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS) continue
