@@ -55,10 +55,11 @@ class ShadowHealthConnectManager {
     fun <T> aggregateGroupByDuration(request: AggregateRecordsRequest<T>, duration: Duration, executor: Executor,
                                      callback: OutcomeReceiver<List<AggregateRecordsGroupedByDurationResponse<T>>, HealthConnectException>) {
         val range = request.timeRangeFilter as TimeInstantRangeFilter
+        val rangeEnd = range.endTime!!
         val slices = mutableListOf<AggregateRecordsGroupedByDurationResponse<T>>()
         var start = range.startTime!!
-        while (start < range.endTime!!) {
-            val end = minOf(start + duration, range.endTime!!)
+        while (start < rangeEnd) {
+            val end = minOf(start + duration, rangeEnd)
             val steps = within(start, end).filterIsInstance<StepsRecord>()
             if (steps.isNotEmpty()) {
                 val total = AggregateResult(steps.sumOf { it.count }).setDataOrigins(steps.map { it.metadata.dataOrigin.packageName })
