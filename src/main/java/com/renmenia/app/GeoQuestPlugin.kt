@@ -180,15 +180,17 @@ class GeoQuestPlugin : Plugin() {
       .setSmallIcon(ctx.applicationInfo.icon)
       .setAutoCancel(true)
       .setContentIntent(pending)
+    var granted = true
     try {
       // Millisecond time modulo Int.MAX_VALUE (2,147,483,647) fits an Int and usually differs
       // between calls, so successive arrivals stack instead of replacing each other.
       nm.notify((System.currentTimeMillis() % Int.MAX_VALUE).toInt(), builder.build())
     } catch (e: Exception) {
-      // POST_NOTIFICATIONS may have been revoked on 13+; failures are ignored.
+      // POST_NOTIFICATIONS may have been revoked on 13+; the caller is told it was not shown.
+      granted = false
     }
     val result = JSObject()
-    result.put("granted", true)
+    result.put("granted", granted)
     call.resolve(result)
   }
 
@@ -322,7 +324,8 @@ class GeoQuestPlugin : Plugin() {
 
     try {
       geofencingClient.addGeofences(request, pi).addOnCompleteListener {
-        call.resolve()
+        if (it.isSuccessful) call.resolve()
+        else call.reject("geofence registration failed: ${it.exception?.message}")
       }
     } catch (e: SecurityException) {
       // Location permission missing at registration time; resolve anyway.

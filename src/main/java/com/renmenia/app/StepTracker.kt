@@ -71,6 +71,7 @@ object StepTracker {
                 base = when {
                     // Steps between the last reading and midnight count toward the new day; the
                     // handoff window caps that at six hours.
+                    closeHandoff && raw < lastRaw -> 0L // rebooted since: count from the restart
                     closeHandoff -> lastRaw   // at lastMs the counter read lastRaw; count steps since
                     else -> raw               // last reading too old: start the day from now
                 }

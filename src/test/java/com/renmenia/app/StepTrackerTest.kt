@@ -34,6 +34,8 @@ class StepTrackerTest {
         assertEquals(300L, StepTracker.updateToday(context, 1300))
         yesterday(hoursAgo = 7)
         assertEquals(0L, StepTracker.updateToday(context, 1300))
+        yesterday(hoursAgo = 2) // the phone rebooted since: its counter restarted and reads 40
+        assertEquals(40L, StepTracker.updateToday(context, 40))
     }
 
     @Test
