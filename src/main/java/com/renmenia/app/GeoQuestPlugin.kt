@@ -216,7 +216,7 @@ class GeoQuestPlugin : Plugin() {
 
   @PermissionCallback
   fun onLocationPermsResult(call: PluginCall) {
-    // Trace: once location is granted, requestPermissions runs again, passes the location step and
+    // Once location is granted, requestPermissions runs again, passes the location step and
     // asks for background; if denied, the chain stops and current states are returned.
     if (stateFor("location") == "granted") {
       requestPermissions(call)
