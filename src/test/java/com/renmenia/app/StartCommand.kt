@@ -69,7 +69,7 @@ class StartCommand {
         when (line.getString("host")) {
             "permissions" -> host.answerPermissions(when (val grant = line.get("grant")) {
                 true -> null
-                is JSONArray -> (0 until grant.length()).map { grant.getString(it) }
+                is JSONArray -> strings(grant)
                 else -> emptyList()
             })
             "pause" -> host.pause()
